@@ -107,7 +107,7 @@ final class Notifier {
     static void upload(Context ctx, String videoId, String channel, String title,
                        String avatarUrl, String thumbUrl, String path) {
         if (!allowed(ctx)) return;
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse("https://videos.example" + path),
+        Intent open = new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.ORIGIN + path),
                 ctx, MainActivity.class);
         // A request code derived from the video id keeps each video's tap target separate under
         // FLAG_UPDATE_CURRENT.
@@ -140,7 +140,7 @@ final class Notifier {
                 .setSmallIcon(R.drawable.ic_notif)
                 .setGroup(GROUP_UPLOADS).setGroupSummary(true).setAutoCancel(true)
                 .setContentIntent(PendingIntent.getActivity(ctx, 2,
-                        new Intent(Intent.ACTION_VIEW, Uri.parse("https://videos.example/subs"),
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.ORIGIN + "/subs"),
                                 ctx, MainActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .build();
@@ -175,7 +175,7 @@ final class Notifier {
     static Bitmap fetch(String url, int maxSide) {
         if (url == null || url.isEmpty()) return null;
         // A site-relative path such as "/img/a.jpg" gets the site's https origin prepended.
-        if (url.startsWith("/")) url = "https://videos.example" + url;
+        if (url.startsWith("/")) url = BuildConfig.ORIGIN + url;
         // Any other scheme, plain http included, yields no image.
         if (!url.startsWith("https://")) return null;
         HttpURLConnection c = null;

@@ -75,10 +75,10 @@ public class UploadsWorker extends Worker {
         if (!Prefs.notifOn(ctx) || !Notifier.allowed(ctx)) return Result.success();
         long since = Prefs.since(ctx);
         try {
-            String cookie = CookieManager.getInstance().getCookie("https://videos.example");
+            String cookie = CookieManager.getInstance().getCookie(BuildConfig.ORIGIN);
             // Without the cookie entry nothing is fetched and the cursor is unchanged.
             if (cookie == null || !cookie.contains("nb_s=")) return Result.success();
-            JSONObject res = get("https://videos.example/api/subs/new?since=" + since, cookie);
+            JSONObject res = get(BuildConfig.ORIGIN + "/api/subs/new?since=" + since, cookie);
             // The server's clock is preferred for the cursor, with device Unix seconds as the
             // fallback.
             long now = res.optLong("now", System.currentTimeMillis() / 1000);

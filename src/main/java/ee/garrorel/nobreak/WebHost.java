@@ -269,8 +269,8 @@ final class WebHost {
     private String launchUrl() {
         // Before the move is recorded, the new URL's path and query, here "/?source=apk&av=45",
         // are URL-encoded into the move page's to parameter.
-        if (Prefs.moved(app)) return "https://app.example/?source=apk&av=45";
-        Uri rel = Uri.parse("https://app.example/?source=apk&av=45");
+        if (Prefs.moved(app)) return BuildConfig.LAUNCH_URL;
+        Uri rel = Uri.parse(BuildConfig.LAUNCH_URL);
         String to = rel.getEncodedPath() + (rel.getEncodedQuery() != null ? "?" + rel.getEncodedQuery() : "");
         return "https://old-app.example/move.html?to=" + Uri.encode(to);
     }
