@@ -56,7 +56,7 @@ public class StandInPage extends ShadowWebView {
     /** Whether it answers the car's requests. Off to play a page that never answers. */
     boolean answers = true;
     boolean car, carVideo;
-    final List<String> actions = new ArrayList<>();
+    final List<String> actions = new ArrayList<>(), loads = new ArrayList<>();
 
     private List<JSONObject> queue = new ArrayList<>();
     private int at = -1, repeat;
@@ -67,7 +67,10 @@ public class StandInPage extends ShadowWebView {
 
     public StandInPage() {
         list("root", item("home", "Home", null, "home", 1, "", ""), item("mixes", "Mixes", null, "radio", 1, "", ""),
-                item("liked", "Liked", null, "liked", 1, "", ""));
+                item("liked", "Liked", null, "liked", 1, "", ""), item("charts", "Charts", null, "charts", 1, "", ""));
+        JSONObject[] charts = new JSONObject[12];
+        for (int i = 0; i < charts.length; i++) charts[i] = track("c" + i, "Chart Hit " + i, "Various", "");
+        list("charts", charts);
         list("home", track("t1", "Morning Tune", "Anna Sun", "New"), track("t2", "Evening Song", "Ben River", "New"),
                 track("t3", "Old Favourite", "Cara Hill", "Popular"), track("t4", "Long Road", "Dan Stone", "Popular"));
         list("mixes", item("t5", "Rain Mix", "Mixes", "music", 0, "", ""), item("t6", "Sun Mix", "Mixes", "music", 0, "", ""));
@@ -104,6 +107,7 @@ public class StandInPage extends ShadowWebView {
     @Implementation
     protected void loadUrl(String url) {
         super.loadUrl(url);
+        loads.add(url);
         loaded = false;
         main.post(() -> finished(url));
     }

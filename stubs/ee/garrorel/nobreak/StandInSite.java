@@ -45,6 +45,8 @@ public final class StandInSite {
     /** Requests served, by path. */
     static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private static final List<JSONObject> uploads = new ArrayList<>();
+    /** While set, the site answers every request with an error. */
+    static volatile boolean down;
 
     private StandInSite() {}
 
@@ -106,7 +108,8 @@ public final class StandInSite {
         String query = x.getRequestURI().getRawQuery() == null ? "" : x.getRequestURI().getRawQuery();
         hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
         try {
-            if (path.equals("/api/subs/new")) subs(x, query);
+            if (down) send(x, 503, "text/plain", new byte[0]);
+            else if (path.equals("/api/subs/new")) subs(x, query);
             else if (host.endsWith(".googlevideo.com")) video(x, path, query);
             else if (!host.equals(SITE)) picture(x, path);
             else send(x, 404, "text/plain", new byte[0]);
