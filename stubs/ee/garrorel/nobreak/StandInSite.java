@@ -42,7 +42,7 @@ public final class StandInSite {
     private static final String SITE = BuildConfig.ORIGIN.substring("https://".length());
 
     private static HttpServer server;
-    /** Requests served, by path. */
+    /** Requests served, by path (and "#" and the id, for a request with an id). */
     static final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
     private static final List<JSONObject> uploads = new ArrayList<>();
     /** While set, the site answers every request with an error. */
@@ -106,7 +106,8 @@ public final class StandInSite {
         String host = raw.substring(1, raw.indexOf('/', 1));
         String path = raw.substring(host.length() + 1);
         String query = x.getRequestURI().getRawQuery() == null ? "" : x.getRequestURI().getRawQuery();
-        hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+        Matcher id = Pattern.compile("(?:^|&)id=([^&]*)").matcher(query);
+        hits.computeIfAbsent(id.find() ? path + "#" + id.group(1) : path, k -> new AtomicInteger()).incrementAndGet();
         try {
             if (down) send(x, 503, "text/plain", new byte[0]);
             else if (path.equals("/api/subs/new")) subs(x, query);
