@@ -10,6 +10,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.webkit.WebView;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -59,6 +60,7 @@ public abstract class AppHarness {
     void startWorkManager() throws Exception {
         set(WorkManagerImpl.class, "sDelegatedInstance", null);
         set(WorkManagerImpl.class, "sDefaultInstance", null);
+        set(AppInitializer.class, "sInstance", null);
         Robolectric.setupContentProvider(InitializationProvider.class, "ee.garrorel.nobreak.androidx-startup");
     }
 
