@@ -71,7 +71,9 @@ public class CarTest extends AppHarness {
         ServiceController<PlaybackService> s = service();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
                 s.get().onBind(new Intent(app, PlaybackService.class)));
-        Session session = Robolectric.buildService(CarVideoService.class).create().get().onCreateSession();
+        CarVideoService carApp = Robolectric.buildService(CarVideoService.class).create().get();
+        assertFalse(carApp.createHostValidator().getAllowedHosts().isEmpty());   // the library's allow-list
+        Session session = carApp.onCreateSession();
         SessionController sc = new SessionController(session, car, new Intent()).moveToState(Lifecycle.State.CREATED);
         settle(0.5);
         assertTrue(s.get().carBound());
