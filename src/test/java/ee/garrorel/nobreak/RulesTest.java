@@ -48,6 +48,20 @@ public class RulesTest extends AppHarness {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void browseItemsNeedAnIdAndOnlyKnownIconNames() throws Exception {
+        svc = service().get();
+        java.lang.reflect.Method items = PlaybackService.class.getDeclaredMethod("items", String.class);
+        items.setAccessible(true);
+        List<android.support.v4.media.MediaBrowserCompat.MediaItem> got = (List<android.support.v4.media.MediaBrowserCompat.MediaItem>)
+                items.invoke(svc, "[{\"title\":\"no id\"},{\"id\":\"a\",\"icon\":\"Home\"},{\"id\":\"b\",\"icon\":\"nope\"},7]");
+        assertEquals(2, got.size());
+        assertNull(got.get(0).getDescription().getIconUri());
+        assertNull(got.get(1).getDescription().getIconUri());
+        assertNull(items.invoke(svc, "{}"));
+    }
+
+    @Test
     public void theLoanRulesAndTheRequestsDeadline() {
         open();
         WebHost host = WebHost.get(app);
