@@ -74,14 +74,15 @@ final class DeviceYouTube {
             String key = stream + "#" + from + "-" + to;
             Kept k = kept(head ? heads : ahead, key, !head);
             if (k == null) {
-                k = fetch(at(u, header != null, from, to), header != null ? "bytes=" + from + "-" + to : null);
+                k = fetch(header != null ? u.toString() : stream + "range=" + from + "-" + to,
+                        header != null ? "bytes=" + from + "-" + to : null);
                 if (k == null) return null;
                 if (head) keep(heads, HEADS_BYTES, key, k);
             }
             // The page's next request is most likely the range right after this one.
             long next = to + 1, last = to + 1 + (to - from);
             String nextKey = stream + "#" + next + "-" + last;
-            String nextUrl = at(u, header != null, next, last);
+            String nextUrl = header != null ? u.toString() : stream + "range=" + next + "-" + last;
             String nextHeader = header != null ? "bytes=" + next + "-" + last : null;
             if (kept(ahead, nextKey, false) == null)
                 bg.execute(() -> keep(ahead, AHEAD_BYTES, nextKey, fetch(nextUrl, nextHeader)));
@@ -124,11 +125,6 @@ final class DeviceYouTube {
         for (String name : u.getQueryParameterNames())
             if (!"range".equals(name)) sb.append(name).append('=').append(u.getQueryParameter(name)).append('&');
         return sb.toString();
-    }
-
-    private static String at(Uri u, boolean byHeader, long from, long to) {
-        if (byHeader) return u.toString();
-        return u.buildUpon().clearQuery().build() + "?" + query(u) + "range=" + from + "-" + to;
     }
 
     private static String type(Uri u) {
