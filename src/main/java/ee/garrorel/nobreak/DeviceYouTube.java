@@ -70,23 +70,20 @@ final class DeviceYouTube {
             String[] ends = range.split("-");
             long from = Long.parseLong(ends[0]), to = Long.parseLong(ends[1]);
             String stream = u.buildUpon().clearQuery().build().toString() + "?" + query(u);
-            boolean head = from == 0;
+            boolean head = from == 0, byHeader = header != null;
             String key = stream + "#" + from + "-" + to;
             Kept k = kept(head ? heads : ahead, key, !head);
             if (k == null) {
-                k = fetch(header != null ? u.toString() : stream + "range=" + from + "-" + to,
-                        header != null ? "bytes=" + from + "-" + to : null);
+                k = fetch(u, stream, byHeader, from, to);
                 if (k == null) return null;
                 if (head) keep(heads, HEADS_BYTES, key, k);
             }
             // The page's next request is most likely the range right after this one.
             long next = to + 1, last = to + 1 + (to - from);
             String nextKey = stream + "#" + next + "-" + last;
-            String nextUrl = header != null ? u.toString() : stream + "range=" + next + "-" + last;
-            String nextHeader = header != null ? "bytes=" + next + "-" + last : null;
             if (kept(ahead, nextKey, false) == null)
-                bg.execute(() -> keep(ahead, AHEAD_BYTES, nextKey, fetch(nextUrl, nextHeader)));
-            return answer(k, header == null ? null : "bytes " + from + "-" + (from + k.body.length - 1) + "/*");
+                bg.execute(() -> keep(ahead, AHEAD_BYTES, nextKey, fetch(u, stream, byHeader, next, last)));
+            return answer(k, !byHeader ? null : "bytes " + from + "-" + (from + k.body.length - 1) + "/*");
         } catch (Exception e) {
             return null;
         }
@@ -130,6 +127,11 @@ final class DeviceYouTube {
     private static String type(Uri u) {
         String mime = u.getQueryParameter("mime");
         return mime == null ? "application/octet-stream" : mime;
+    }
+
+    // A range of the stream, asked the way the page asked it: by header or by the range parameter.
+    private static Kept fetch(Uri u, String stream, boolean byHeader, long from, long to) {
+        return byHeader ? fetch(u.toString(), "bytes=" + from + "-" + to) : fetch(stream + "range=" + from + "-" + to, null);
     }
 
     private static Kept fetch(String url, String range) {
