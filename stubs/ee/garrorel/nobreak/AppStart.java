@@ -48,9 +48,10 @@ public class AppStart {
         ((MediaSessionCompat.Callback) session.getClass().getMethod("getCallback").invoke(session))
                 .onPlayFromMediaId("t1", null);
         settle();
-        // The service asked Android to start it (in the foreground): deliver those starts.
+        // The service asked Android to start it (in the foreground): deliver those starts, and not
+        // MainActivity's bind, which Robolectric lists among them.
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
-            service.withIntent(start).startCommand(0, 1);
+            if (PlaybackService.ACTION_START.equals(start.getAction())) service.withIntent(start).startCommand(0, 1);
         }
         settle();
 

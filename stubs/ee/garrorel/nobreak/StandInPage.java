@@ -63,7 +63,7 @@ public class StandInPage extends ShadowWebView {
     private String state = "none";
     private double position;
     private boolean shuffle;
-    private final List<String> liked = new ArrayList<>();
+    private final List<String> liked = new ArrayList<>(), disliked = new ArrayList<>();
 
     public StandInPage() {
         list("root", item("home", "Home", null, "home", 1, "", ""), item("mixes", "Mixes", null, "radio", 1, "", ""),
@@ -248,6 +248,7 @@ public class StandInPage extends ShadowWebView {
         switch (name) {
             case "play": if (at >= 0) state = "playing"; break;
             case "pause": if (at >= 0) state = "paused"; break;
+            case "toggle": if (at >= 0) state = "playing".equals(state) ? "paused" : "playing"; break;
             case "next": if (at + 1 < queue.size()) { at++; position = 0; } break;
             case "prev": if (at > 0) { at--; position = 0; } break;
             case "queueitem": if (value >= 0 && value < queue.size()) { at = (int) value; position = 0; } break;
@@ -257,6 +258,7 @@ public class StandInPage extends ShadowWebView {
             case "shuffle": shuffle = value < 0 ? !shuffle : value != 0; break;
             case "repeat": repeat = value < 0 ? (repeat + 1) % 3 : (int) value; break;
             case "like": toggle(liked, current()); break;
+            case "dislike": toggle(disliked, current()); break;
             case "radio": play(tracks.keySet().iterator().next()); return;
             default: break;
         }
@@ -281,7 +283,7 @@ public class StandInPage extends ShadowWebView {
         }
         call("playback", new JSONObject().put("state", state).put("position", position).put("duration", 200)
                 .put("rate", 1).put("prev", at > 0).put("next", at + 1 < queue.size()).put("seek", true)
-                .put("liked", liked.contains(current())).put("shuffle", shuffle).put("canShuffle", true)
+                .put("liked", liked.contains(current())).put("disliked", disliked.contains(current())).put("shuffle", shuffle).put("canShuffle", true)
                 .put("repeat", repeat).put("qid", at).put("mid", current()).toString());
     }
 }

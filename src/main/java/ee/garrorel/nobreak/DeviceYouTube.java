@@ -116,11 +116,12 @@ final class DeviceYouTube {
         return k;
     }
 
-    // The stream's own query, without the range.
+    // The stream's own query as the page encoded it, without the range.
     private static String query(Uri u) {
         StringBuilder sb = new StringBuilder();
-        for (String name : u.getQueryParameterNames())
-            if (!"range".equals(name)) sb.append(name).append('=').append(u.getQueryParameter(name)).append('&');
+        String q = u.getEncodedQuery();
+        if (q != null) for (String pair : q.split("&"))
+            if (!pair.startsWith("range=")) sb.append(pair).append('&');
         return sb.toString();
     }
 

@@ -906,6 +906,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		activeQ = -1;
 
 		end();
+		publishMeta();
 	}
 
 	void setMedia(org.json.JSONObject o) {

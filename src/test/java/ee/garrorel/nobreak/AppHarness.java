@@ -75,7 +75,8 @@ public abstract class AppHarness {
 
     /** Android delivers the starts the service asked for. */
     void deliverStarts(ServiceController<PlaybackService> s) {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) s.withIntent(i).startCommand(0, 1);
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
+            if (PlaybackService.ACTION_START.equals(i.getAction())) s.withIntent(i).startCommand(0, 1);
         settle(0.5);
     }
 

@@ -17,6 +17,7 @@ import android.graphics.SurfaceTexture;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.Surface;
 
 import androidx.car.app.AppManager;
@@ -98,6 +99,14 @@ public class CarTest extends AppHarness {
         assertNotSame(a.get(), holder());
         assertTrue(page().carVideo);
         assertEquals(4, strip(sc).size());
+        PlaybackService s = PlaybackService.live();
+        for (int state : new int[] {PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.STATE_PLAYING}) {
+            strip(sc).get(2).getOnClickDelegate().sendClick(DONE);   // play/pause
+            settle(1);
+            assertEquals(state, state(s).getState());
+            assertEquals(s.playing() ? R.drawable.ic_pause : R.drawable.ic_play,
+                    strip(sc).get(2).getIcon().getIcon().getResId());
+        }
 
         speed.speed(12f);
         settle(1);

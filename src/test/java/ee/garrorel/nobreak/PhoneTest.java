@@ -72,6 +72,8 @@ public class PhoneTest extends AppHarness {
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://old-app.example/shorts/5?t=1#x")));
         assertEquals(Arrays.asList("https://player.example/watch?v=9", "https://player.example/shorts/5?t=1#x"),
                 page().loads.subList(2, 4));
+        Intent old = new Intent(Intent.ACTION_VIEW, Uri.parse("https://old-app.example/shorts/5"));
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(old, 0).activityInfo.name);
     }
 
     @Test
@@ -172,6 +174,7 @@ public class PhoneTest extends AppHarness {
         settle(0.5);
         assertEquals(Collections.singletonList(BuildConfig.LAUNCH_URL), page().loads);
         assertFalse(s.hasMedia());
+        assertNull(meta(s));
     }
 
     static Button find(View v, String text) {

@@ -16,6 +16,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -26,9 +27,10 @@ import java.util.List;
 public class PlaybackTest extends AppHarness {
 
     private ServiceController<PlaybackService> s;
+    private ActivityController<MainActivity> a;
 
     private PlaybackService playing(String id) throws Exception {
-        open();
+        a = open();
         s = service();
         controls(s.get()).onPlayFromMediaId(id, null);
         settle(1);
@@ -68,6 +70,19 @@ public class PlaybackTest extends AppHarness {
     }
 
     @Test
+    public void closingTheScreenWhilePausedEndsTheService() throws Exception {
+        PlaybackService svc = playing("t2");
+        controls(svc).onPause();
+        settle(0.5);
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(nm).getNotification(1));
+        a.pause().stop().destroy();
+        assertEquals(PlaybackStateCompat.STATE_NONE, state(svc).getState());
+        assertNull(shadowOf(nm).getNotification(1));
+        assertTrue(shadowOf(svc).isStoppedBySelf());
+    }
+
+    @Test
     public void unpluggedHeadphonesPauseAndTheLocksFollowPlayback() throws Exception {
         playing("t2");
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -93,12 +108,14 @@ public class PlaybackTest extends AppHarness {
         c.onCustomAction("ee.garrorel.nobreak.LIKE", null);
         c.onCustomAction("ee.garrorel.nobreak.REPEAT", null);
         c.onSkipToQueueItem(2);
+        c.onCustomAction("ee.garrorel.nobreak.DISLIKE", null);
         settle(0.5);
         assertEquals(Arrays.asList("pause", "play", "next", "prev", "seekto 90.5", "seekby 10.0", "seekby -10.0",
-                "shuffle 1.0", "repeat 2.0", "like -1.0", "repeat -1.0", "queueitem 2.0"), page().actions);
+                "shuffle 1.0", "repeat 2.0", "like -1.0", "repeat -1.0", "queueitem 2.0", "dislike -1.0"), page().actions);
         assertEquals("Old Favourite", meta(svc).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals(R.drawable.ic_auto_repeat, state(svc).getCustomActions().get(3).getIcon());
         assertEquals(R.drawable.ic_auto_shuffle_on, state(svc).getCustomActions().get(2).getIcon());
+        assertEquals(R.drawable.ic_auto_disliked, state(svc).getCustomActions().get(1).getIcon());
 
         c.onPlayFromSearch("rain", null);
         settle(1);

@@ -71,6 +71,14 @@ public class VideoDataTest extends AppHarness {
     }
 
     @Test
+    public void aRangeIsAskedAtThePagesOwnAddress() throws Exception {
+        open();
+        assertEquals(1000, length(page().fetch(HOST + "/videoplayback?id=j13%23g%2Bh&mime=video/mp4&range=0-999", null)));
+        drain();
+        assertEquals(2, StandInSite.hits("/videoplayback#j13%23g%2Bh"));   // the range, then the one ahead
+    }
+
+    @Test
     public void eachKindKeepsUnderItsCapDroppingTheOldest() throws Exception {
         open();
         StandInPage p = page();
