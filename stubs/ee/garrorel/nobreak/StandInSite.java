@@ -39,7 +39,7 @@ public final class StandInSite {
     /** Every stream is this long. */
     static final int STREAM_BYTES = 1 << 20;
     private static final String PORT = "nobreak.site.port";
-    private static final String SITE = BuildConfig.ORIGIN.substring("https://".length());
+    private static final String SITE = MainActivity.HOST;
 
     private static HttpServer server;
     /** Requests served, by path (and "#" and the id, for a request with an id). */
