@@ -11,6 +11,8 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -32,6 +34,8 @@ final class CarLog {
   private static final ExecutorService io = Executors.newSingleThreadExecutor();
   private static final SimpleDateFormat STAMP = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
   private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyyMMdd", Locale.US);
+  // The line that closes a day that filled up, after its time stamp.
+  private static final String FULL = "  (the day's log is full)\n";
   /**
    * Read and written only on the io thread, so it needs no lock.
    */
@@ -64,7 +68,7 @@ final class CarLog {
       // Long messages are cut to 600 characters.
       if (message.length() > 600) message = message.substring(0, 600) + "\u2026";
       line = stamp + "  " + message + "\n";
-      cut = stamp + "  (the day's log is full)\n";
+      cut = stamp + FULL;
       day = DAY.format(now);
     }
     return io.submit(() -> {
@@ -78,8 +82,9 @@ final class CarLog {
         }
         File file = new File(dir, "car-" + day + ".log");
         long have = file.length();
-        // A file already over the cap gets no more lines for the rest of that day.
-        if (have > DAY_MAX) return;
+        // A file already over the cap, or closed by the line saying it is full, gets no more lines
+        // for the rest of that day.
+        if (have > DAY_MAX || endsFull(file, have)) return;
         // A day that fills up keeps its start, and the end is replaced by a line
         // saying it was reached.
         if (have + out.length() > DAY_MAX) out = cut;
@@ -90,6 +95,17 @@ final class CarLog {
         // A lost log line is ignored.
       }
     });
+  }
+
+  // Whether the day's file already ends with the line that closed it.
+  private static boolean endsFull(File file, long have) throws IOException {
+    byte[] end = new byte[FULL.length()];
+    if (have < end.length) return false;
+    try (RandomAccessFile tail = new RandomAccessFile(file, "r")) {
+      tail.seek(have - end.length);
+      tail.readFully(end);
+    }
+    return FULL.equals(new String(end, StandardCharsets.UTF_8));
   }
 
   private static void trim(File dir, long now) {
