@@ -196,7 +196,8 @@ final class WebHost {
         wrap.setBaseContext(frame.getContext());
         // Added at index 0 so it sits below the frame's other children, filling the frame in both
         // directions.
-        frame.addView(w, 0, new ViewGroup.LayoutParams(-1, -1));
+        frame.addView(w, 0, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         carFrame = frame;
         wake();
         eval("window.NB && NB.carVideo && NB.carVideo(true, false)");
@@ -317,7 +318,7 @@ final class WebHost {
                 // handle it and a screen is present.
                 if (MainActivity.HOST.equals(host)) return false;
                 if (MainActivity.isOld(host)) { view.loadUrl(MainActivity.onNewHost(u)); return true; }
-                Context c = ui != null ? (Context) ui : app;
+                Context c = ui != null ? ui : app;
                 try { c.startActivity(new Intent(Intent.ACTION_VIEW, u).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
                 catch (Exception e) { if (ui != null) Toast.makeText(ui, R.string.noApp, Toast.LENGTH_SHORT).show(); }
                 return true;
@@ -432,11 +433,11 @@ final class WebHost {
 
     // ---- the car asking the page to do something, with patience ----------------------------
 
-    void ask(String action, String arg, long budgetMs, Reply why) {
+    void ask(String action, String arg, long budgetMs, Reply reply) {
         int id = ++seq;
         // The deadline uses uptimeMillis because postAtTime schedules on that clock.
         long until = SystemClock.uptimeMillis() + budgetMs;
-        waiting.put(id, why);
+        waiting.put(id, reply);
         wake();
         ensureLoaded();
         String req = "(function(){try{if(!(window.NB&&NB.auto&&NB.auto.req))return 0;"
