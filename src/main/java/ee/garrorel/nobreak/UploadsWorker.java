@@ -147,7 +147,7 @@ public class UploadsWorker extends Worker {
             c.setReadTimeout(15000);
             c.setRequestProperty("Cookie", cookie);
             c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("User-Agent", "NoBreakApp/45 (Android)");
+            c.setRequestProperty("User-Agent", "NoBreakApp/" + BuildConfig.VERSION_CODE + " (Android)");
             int code = c.getResponseCode();
             // A non-200 reply is thrown so doWork returns retry.
             if (code != 200) throw new IllegalStateException("HTTP " + code);

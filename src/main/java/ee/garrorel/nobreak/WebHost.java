@@ -304,7 +304,7 @@ final class WebHost {
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setJavaScriptCanOpenWindowsAutomatically(false);
         s.setCacheMode(WebSettings.LOAD_DEFAULT);
-        s.setUserAgentString(s.getUserAgentString() + " NoBreakApp/45");
+        s.setUserAgentString(s.getUserAgentString() + " NoBreakApp/" + BuildConfig.VERSION_CODE);
         w.setVerticalScrollBarEnabled(false);
         // Exposes the Bridge methods to page scripts as the NBAndroid object.
         w.addJavascriptInterface(new Bridge(), "NBAndroid");
@@ -603,6 +603,6 @@ final class WebHost {
         /**
          * Matches the NoBreakApp/45 suffix in the user agent and the av=45 launch parameter.
          */
-        @JavascriptInterface public int version() { return 45; }
+        @JavascriptInterface public int version() { return BuildConfig.VERSION_CODE; }
     }
 }
