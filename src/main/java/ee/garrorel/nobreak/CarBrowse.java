@@ -25,7 +25,6 @@ import androidx.car.app.model.Template;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;

@@ -64,7 +64,7 @@ final class Notifier {
         if (!allowed(ctx))
             CarLog.add(ctx, "phone notice not shown: notifications are off for Cliphaven");
         channels(ctx);
-        Intent open = new Intent("ee.garrorel.nobreak.CAR_ALLOW", null, ctx, MainActivity.class);
+        Intent open = new Intent(MainActivity.CAR_ALLOW, null, ctx, MainActivity.class);
         // Request code 8 pairs with notification id 8; FLAG_IMMUTABLE satisfies the mutability
         // flag newer Android versions require.
         PendingIntent pi = PendingIntent.getActivity(ctx, 8, open,

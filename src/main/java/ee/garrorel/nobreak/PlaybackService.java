@@ -512,8 +512,8 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	/** Passes a car request to the page and shows buffering until the page
 	 *  reports back; a missing answer or an error in it is shown as a
 	 *  failure. */
-	private void car(String command, String bundle) {
-		CarLog.add(this, "car asks " + command + " " + bundle + (host.ready() ? "" : " (page not ready yet)"));
+	private void car(String command, String arg) {
+		CarLog.add(this, "car asks " + command + " " + arg + (host.ready() ? "" : " (page not ready yet)"));
 		// A press means it ought to be playing: drop any old error.
 		error = "";
 		stuck = false;
@@ -529,7 +529,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 		watchBuffering();
 		// Waits 25 s rather than ASK_MS. A reply with no error does nothing here, because the real
 		// state arrives through setPlayback. A null reply or an error field turns into fail.
-		host.ask(command, bundle, 25000, reply -> {
+		host.ask(command, arg, 25000, reply -> {
 			String err = null;
 			if(reply == null) err = getString(R.string.carNoAnswer);
 			else err = problemIn(reply);
@@ -1266,7 +1266,7 @@ public class PlaybackService extends MediaBrowserServiceCompat {
 	private Notification notification() {
 		// Play or pause follows active(). Active notifications are ongoing and cannot be swiped.
 		boolean active = active();
-		Notification.Builder b = new Notification.Builder(this, "playback")
+		Notification.Builder b = new Notification.Builder(this, Notifier.CH_PLAYBACK)
 				.setSmallIcon(R.drawable.ic_notif)
 				.setContentTitle(title.isEmpty() ? getString(R.string.appName) : title)
 				.setContentText(artist)
